@@ -1,0 +1,93 @@
+package de.selrira.opencard.terminal;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import opencard.core.terminal.CardTerminalException;
+import opencard.core.terminal.CardTerminalFactory;
+import opencard.core.terminal.CardTerminalRegistry;
+import opencard.core.terminal.TerminalInitException;
+import opencard.core.util.Tracer;
+
+public class SelriraCardTerminalFactory implements CardTerminalFactory {
+	
+	private static final String driverVersion_ = "SELRIRA OCF Driver 1.85 build date: 30.10.2002 08:58.37";
+	
+	/**
+	 * The tracer is keyed by this class; the class is resolved once through classForName and
+	 * cached in factoryClass.
+	 */
+	private static Tracer ctracer_ = new Tracer(
+	    SelriraCardTerminalFactory.factoryClass == null ? (SelriraCardTerminalFactory.factoryClass = classForName("de.selrira.opencard.terminal.SelriraCardTerminalFactory")) : SelriraCardTerminalFactory.factoryClass);
+
+    /**
+     * Creates a Factory instance suitable for SELRIRA CardTerminals.
+     */
+    public SelriraCardTerminalFactory() {
+    }
+    
+    public void open() throws CardTerminalException {
+    }
+    
+    public void close() throws CardTerminalException {
+    }
+    
+    
+    /**
+     * Logs the host environment and driver version at debug level, then adds one terminal to the
+     * registry according to the type in args[1].
+     */
+    public void createCardTerminals(CardTerminalRegistry registry, String[] args) throws CardTerminalException, TerminalInitException {
+		String osName = System.getProperty("os.name");
+		String osVersion = System.getProperty("os.version");
+		String jdkVersion = System.getProperty("java.version");
+		String jdkName = System.getProperty("java.vendor");
+		String osArch = System.getProperty("os.arch");
+		String vmName = System.getProperty("java.vm.vendor");
+		String vmVers = System.getProperty("java.vm.name");
+		String vmVend = System.getProperty("java.vm.version");
+		Date date = new Date();
+		DateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss,SSS ");
+
+		ctracer_.debug("createCardTerminals", "\n\n" +
+		 	"Date:  " + formatter.format(date) + "\n" +
+		    "OS:    " + osName + " Version: " + osVersion + " arch: " + osArch + "\n" +
+		    "JDK:   " + jdkName + " " + jdkVersion + "\n" +
+		    "VM:    " + vmName + " " + vmVers + " " + vmVend + "\n" +
+		    "driver version: " + SelriraCardTerminalFactory.driverVersion_  + "\n" );
+
+		// args[1] is read before any length check, so fewer than two entries fails with an index
+		// error rather than a TerminalInitException. Each known type then requires exactly three
+		// entries, passed as slot name, type name and address.
+		if (args[1].equals("SelriraB1")) {
+	    	if (args.length != 3)  
+	        	throw new TerminalInitException("createCardTerminals: Factory needs 3 parameters for SELRIRA_B1");
+	    	registry.add(new SelriraB1CardTerminal(args[0], args[1], args[2]));
+		} else if (args[1].equals("SelriraB1Pro")) {
+	    	if (args.length != 3)  
+	        	throw new TerminalInitException("createCardTerminals: Factory needs 3 parameters for SELRIRA_B1_Pro");
+	    	registry.add(new SelriraB1ProCardTerminal(args[0], args[1], args[2]));
+		} else if (args[1].equals("SelriraKaan")) {
+	        if (args.length != 3)  
+		        throw new TerminalInitException("createCardTerminals: Factory needs 3 parameters for SELRIRA KAAN");
+	        registry.add(new SelriraKaanCardTerminal(args[0], args[1], args[2]));
+	    } else {
+	    	// The message reports args[0], not the unmatched type in args[1].
+	    	throw new TerminalInitException("Type unknown: " + args[0]);
+		}
+	}
+
+	/**
+	 * Turns a missing class into an unchecked error, so it can be used in a static initializer.
+	 */
+	static Class classForName(String s) {
+		try {
+			return Class.forName(s);
+		} catch (ClassNotFoundException classnotfoundexception) {
+			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+		}
+	}
+	
+	static Class factoryClass; 
+}
