@@ -29,8 +29,7 @@ public class TerminalSample {
         } catch (ClassNotFoundException e) {
             System.out.println("Couldn't load class " + name + "\n" +
                     "Please check your javax.comm installation!");
-            // Exits with status 0 even though the check failed.
-            System.exit(0);
+            System.exit(1);
         }
 
         name = new String("opencard.core.service.SmartCard");
@@ -40,7 +39,7 @@ public class TerminalSample {
         } catch (ClassNotFoundException e) {
             System.out.println("Couldn't load class " + name + "\n" +
                     "Please check your OCF installation!");
-            System.exit(0);
+            System.exit(1);
         }
 
         name = new String("de.selrira.opencard.terminal.SelriraB1ProCardTerminal");
@@ -49,7 +48,7 @@ public class TerminalSample {
         } catch (ClassNotFoundException e) {
             System.out.println("Couldn't load class " + name + "\n" +
                     "Please check, if 'selrira.jar' is in your classpath!");
-            System.exit(0);
+            System.exit(1);
         }
 
         // Any exception from start-up or the terminal loop is only printed; if it is thrown before

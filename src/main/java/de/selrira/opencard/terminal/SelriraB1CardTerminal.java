@@ -1136,8 +1136,8 @@ public class SelriraB1CardTerminal extends CardTerminal
 						System.arraycopy(binVer, i + 2, terminalID, 0, binVer[i + 1]);
 						return  new String(terminalID);
 					}else {
-						// For any other tag, the index advances by that entry's length byte.
-						i += binVer[i + 1];
+						// For any other tag, the index advances past that entry's tag, length and value.
+						i += binVer[i + 1] + 2;
 					}
 				}
 			}

@@ -73,8 +73,7 @@ public class SelriraCardTerminalFactory implements CardTerminalFactory {
 		        throw new TerminalInitException("createCardTerminals: Factory needs 3 parameters for SELRIRA KAAN");
 	        registry.add(new SelriraKaanCardTerminal(args[0], args[1], args[2]));
 	    } else {
-	    	// The message reports args[0], not the unmatched type in args[1].
-	    	throw new TerminalInitException("Type unknown: " + args[0]);
+	    	throw new TerminalInitException("Type unknown: " + args[1]);
 		}
 	}
 

@@ -80,7 +80,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 	    tracer.debug("resetICC", "<resetICC>");
 		KaanFrame commandFrame = new KaanFrame((byte) 2);
 		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
-		return responseFrame.getData();
+		return responseFrame.getPayload();
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 	    tracer.debug("resetCT", "<resetCT>");
 		KaanFrame commandFrame = new KaanFrame((byte) 1);
 		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
-		return responseFrame.getStatusByte();
+		return responseFrame.getStatus();
 	}
 	
 	/**
@@ -100,7 +100,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 	    tracer.debug("deactivateICC", "<deactivateICC>");
 		KaanFrame commandFrame = new KaanFrame((byte) 3);
 		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
-		return responseFrame.getStatusByte();
+		return responseFrame.getStatus();
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 		pData[2] = length;
 		KaanFrame commandFrame = new KaanFrame((byte) 6, pData);
 		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
-		return responseFrame.getData();
+		return responseFrame.getPayload();
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 		System.arraycopy(data, 0, pData, 2, data.length);
 		KaanFrame commandFrame = new KaanFrame((byte) 7, pData);
 		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
-		return responseFrame.getStatusByte();
+		return responseFrame.getStatus();
 	}
 	
 	/**
@@ -146,7 +146,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 	    tracer.debug("transparentTransmit", "<transparentTransmit>");
 		KaanFrame commandFrame = new KaanFrame((byte) 8, sendBuffer);
 		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
-		return responseFrame.getData();
+		return responseFrame.getPayload();
 	}
 	
 	/**
@@ -156,7 +156,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 	    tracer.debug("getFirmwareVersion", "<getFirmwareVersion>");
 		KaanFrame commandFrame = new KaanFrame((byte) 9);
 		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
-		return responseFrame.getData();
+		return responseFrame.getPayload();
 	}
 	
 	public byte print(byte[] message) throws T1Exception {
@@ -165,7 +165,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 		System.out.println("message: " + HexString.dump(message));
 	    KaanFrame commandFrame = new KaanFrame((byte) 10, message);
 		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
-		return responseFrame.getStatusByte();
+		return responseFrame.getStatus();
 	}
 	
 	public byte pinVerify(byte cla, byte ins, byte[] password) throws T1Exception{
@@ -178,7 +178,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 		tracer.debug("pinVerify", "data: " + HexString.dump(data));
 	    KaanFrame commandFrame = new KaanFrame((byte) 15, data);
 		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
-		return responseFrame.getStatusByte();
+		return responseFrame.getStatus();
 	}
 		
 	public byte pinModify(byte cla, byte ins2, byte ins3, byte[] password) throws T1Exception{
@@ -192,7 +192,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 		tracer.debug("pinModify", "data: " + HexString.dump(data));
 	    KaanFrame commandFrame = new KaanFrame((byte) 20, data);
 		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
-		return responseFrame.getStatusByte();
+		return responseFrame.getStatus();
 	}
 	
 	public void open() throws CardTerminalException {
