@@ -28,7 +28,7 @@ public class SelriraB1T1Protocol extends T1Protocol implements SerialPortEventLi
 	
     private static Tracer tracer = new Tracer(SelriraB1T1Protocol.class);
  
-    private int receivedLength = 0;
+    private volatile int receivedLength = 0;
     private byte[] receiveBuffer = new byte[300];  
      
     private InputStream  inputStream;

@@ -31,7 +31,7 @@ public class SelriraKaanProtocol extends T1Protocol implements
 	private static Tracer logger = new Tracer(SelriraKaanProtocol.class);
 
 	// intermediate byte array serving a fifo for incoming bytes
-	private int rxCount = 0;
+	private volatile int rxCount = 0;
 
 	/**
 	 * Receives bytes from serialEvent; 300 bytes fits the largest frame built here, 254 data bytes
