@@ -46,7 +46,7 @@ public class SelriraB1CardTerminalTest {
 
 	/** Opens a terminal of the type on a new port with the reader behind it, as OCF does. */
 	static CardTerminal open(String type, Object reader) throws CardTerminalException {
-		String port = "B1TEST" + ports++;
+		String port = "TESTPORT" + ports++;
 		SimulatedPorts.connect(port, (standin.SerialDevice) reader);
 		new SelriraCardTerminalFactory().createCardTerminals(CardTerminalRegistry.getRegistry(),
 			new String[] { "T" + port, type, port });
