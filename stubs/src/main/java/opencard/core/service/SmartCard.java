@@ -21,6 +21,8 @@ public class SmartCard {
 
 	private static Thread poller;
 
+	private static volatile boolean polling;
+
 	public static synchronized void start() throws IOException, ReflectiveOperationException {
 		File file = new File("opencard.properties");
 		if (file.isFile()) {
@@ -44,9 +46,10 @@ public class SmartCard {
 				(CardTerminalFactory) Class.forName(fields[0]).getDeclaredConstructor().newInstance();
 			factory.createCardTerminals(registry, Arrays.copyOfRange(fields, 1, fields.length));
 		}
+		polling = true;
 		poller = new Thread("OCF poller") {
 			public void run() {
-				while (!isInterrupted()) {
+				while (polling) {
 					CardTerminalRegistry.getRegistry().pollAll();
 					try {
 						Thread.sleep(1000);
@@ -63,6 +66,8 @@ public class SmartCard {
 	/** Stops polling and closes every terminal. */
 	public static synchronized void shutdown() throws IOException, InterruptedException {
 		if (poller != null) {
+			// the drivers' waits swallow an interrupt, so the flag is what ends the loop
+			polling = false;
 			poller.interrupt();
 			poller.join();
 			poller = null;
