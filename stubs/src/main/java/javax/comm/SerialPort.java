@@ -9,14 +9,10 @@ import java.util.TooManyListenersException;
  */
 public abstract class SerialPort extends CommPort {
 
-	public static final int DATABITS_5 = 5;
-	public static final int DATABITS_6 = 6;
-	public static final int DATABITS_7 = 7;
 	public static final int DATABITS_8 = 8;
 	public static final int STOPBITS_1 = 1;
 	public static final int STOPBITS_2 = 2;
 	public static final int PARITY_NONE = 0;
-	public static final int PARITY_ODD = 1;
 	public static final int PARITY_EVEN = 2;
 	public static final int FLOWCONTROL_NONE = 0;
 
