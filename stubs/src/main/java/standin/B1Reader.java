@@ -1,8 +1,6 @@
 /* Stand-in (see README): a SELRIRA B1 reader (or B1 Pro, a B1 with a PIN pad) with one slot. */
 package standin;
 
-import java.util.Arrays;
-
 import javax.comm.SerialPort;
 
 /**
@@ -143,8 +141,7 @@ public class B1Reader extends SerialDevice {
 
 	/** The seconds in the data object 80 of a request, 0 without one. */
 	private static int timeout(byte[] command) {
-		int lc = command.length > 5 ? command[4] & 0xFF : 0;
-		byte[] data = command.length > 5 ? Arrays.copyOfRange(command, 5, 5 + lc) : new byte[0];
+		byte[] data = SimulatedCard.commandData(command);
 		return data.length >= 3 && data[0] == (byte) 0x80 ? data[2] & 0xFF : 0;
 	}
 

@@ -68,9 +68,10 @@ public class KaanReader extends SerialDevice {
 		switch (command) {
 		case 1:
 		case 3:
-		case 4:
-			if (card != null && command != 4)
+			if (card != null)
 				card.reset();
+			return frame(command, new byte[0], DONE);
+		case 4:
 			return frame(command, new byte[0], DONE);
 		case 9:
 			return frame(command, "KAAN 1.0".getBytes(), DONE);

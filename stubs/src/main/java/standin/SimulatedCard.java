@@ -120,9 +120,14 @@ public class SimulatedCard {
 	/** T=1 (and a reader doing T=1 itself): a whole APDU and its answer. */
 	synchronized byte[] process(byte[] apdu) {
 		int lc = apdu.length > 5 ? apdu[4] & 0xFF : 0;
-		byte[] data = apdu.length > 5 ? Arrays.copyOfRange(apdu, 5, 5 + lc) : new byte[0];
+		byte[] data = commandData(apdu);
 		int ne = apdu.length == 5 || apdu.length > 5 + lc ? apdu[apdu.length - 1] & 0xFF : -1;
 		return respond(apdu, data, ne == 0 ? 256 : Math.max(ne, 0));
+	}
+
+	/** The Lc data of a command APDU, empty without any. */
+	static byte[] commandData(byte[] apdu) {
+		return apdu.length > 5 ? Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF)) : new byte[0];
 	}
 
 	private byte[] respond(byte[] header, byte[] data, int ne) {
