@@ -453,6 +453,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 		// For T=1 the IFSD is set first, then protocol 1 is selected; T=0 needs neither step.
 		if (protocol == 1) { // T=1 card: set IFSD and select the protocol
 			try {
+				protocol_.setHeader(new byte[] { 8 }); // transparent transmit
 				protocol_.setIFSD();
 				protocol_.selectProtocol((byte) 1);
 			} catch (T1Exception t) {

@@ -139,6 +139,10 @@ public class SelriraKaanCardTerminalTest {
 		reader.remove();
 		assertEquals(0, terminal.getStatus());
 		assertEquals(0, terminal.resetICC().length);
+		terminal.poll();
+		reader.insert(new SimulatedCard(T1_ATR));
+		terminal.poll();
+		assertArrayEquals(T1_ATR, terminal.getCardID(0).getATR());
 	}
 
 	@Test
