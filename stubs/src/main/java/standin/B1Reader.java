@@ -68,7 +68,7 @@ public class B1Reader extends SerialDevice {
 		SimulatedCard card = this.card;
 		if (card == null)
 			return SimulatedCard.sw(0x64A1);
-		return card.isT1() ? card.process(command) : card.transmitTPDU(command);
+		return card.command(command);
 	}
 
 	private byte[] readerFile(byte[] command) {

@@ -57,10 +57,7 @@ public class KaanReader extends SerialDevice {
 	}
 
 	protected synchronized byte[] answer(byte[] frame) {
-		byte check = 0;
-		for (byte b : frame)
-			check ^= b;
-		if (check != 0)
+		if (xor(frame, frame.length) != 0)
 			return null;
 		byte command = frame[0];
 		byte[] data = Arrays.copyOfRange(frame, 2, frame.length - 1);
@@ -114,11 +111,8 @@ public class KaanReader extends SerialDevice {
 					byte[] renewed = typed.poll();
 					System.arraycopy(renewed, 0, unit, at + (data[2] & 0xFF), renewed.length);
 				}
-				if (card.isT1()) {
-					unit[unit.length - 1] = 0;
-					for (int i = 0; i < unit.length - 1; i++)
-						unit[unit.length - 1] ^= unit[i];
-				}
+				if (card.isT1())
+					unit[unit.length - 1] = xor(unit, unit.length - 1);
 				answer = card.transmit(unit);
 			} else {
 				int given = command == 15 ? 2 : 3;
@@ -142,8 +136,15 @@ public class KaanReader extends SerialDevice {
 		frame[1] = (byte) (data.length + 1);
 		System.arraycopy(data, 0, frame, 2, data.length);
 		frame[frame.length - 2] = status;
-		for (int i = 0; i < frame.length - 1; i++)
-			frame[frame.length - 1] ^= frame[i];
+		frame[frame.length - 1] = xor(frame, frame.length - 1);
 		return frame;
+	}
+
+	/** The XOR of the first length bytes: a frame's checksum, or the LRC of a T=1 block. */
+	private static byte xor(byte[] bytes, int length) {
+		byte xor = 0;
+		for (int i = 0; i < length; i++)
+			xor ^= bytes[i];
+		return xor;
 	}
 }

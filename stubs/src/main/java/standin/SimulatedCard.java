@@ -86,13 +86,13 @@ public class SimulatedCard {
 		return t1 ? link.receive(unit) : transmitTPDU(unit);
 	}
 
-	/** A whole APDU of case 1 to 3 sent to the card over its own protocol. */
+	/** A command sent to the card over its own protocol: a TPDU for T=0, a whole APDU for T=1. */
 	byte[] command(byte[] apdu) {
 		return t1 ? process(apdu) : transmitTPDU(apdu);
 	}
 
 	/** T=0: a TPDU (CLA INS P1 P2 P3 [data]) and its answer. */
-	synchronized byte[] transmitTPDU(byte[] tpdu) {
+	private synchronized byte[] transmitTPDU(byte[] tpdu) {
 		int p3 = tpdu.length > 4 ? tpdu[4] & 0xFF : 0;
 		int le = p3 == 0 ? 256 : p3;
 		if (tpdu[1] == (byte) 0xC0 && tpdu[0] == 0) {
@@ -118,7 +118,7 @@ public class SimulatedCard {
 	}
 
 	/** T=1 (and a reader doing T=1 itself): a whole APDU and its answer. */
-	synchronized byte[] process(byte[] apdu) {
+	private synchronized byte[] process(byte[] apdu) {
 		int lc = apdu.length > 5 ? apdu[4] & 0xFF : 0;
 		byte[] data = commandData(apdu);
 		int ne = apdu.length == 5 || apdu.length > 5 + lc ? apdu[apdu.length - 1] & 0xFF : -1;
