@@ -13,7 +13,8 @@ import opencard.opt.terminal.protocol.T1Exception;
  * an R-block), hands the whole command on, and sends the answer in I-blocks of at most the other
  * side's IFS and its own limit, the next one on each R-block that asks for it. An R-block asking
  * again for the last block sent, or a block with a wrong LRC, gets the last block (or an R-block
- * with the error) again.
+ * with the error) again; an I-block whose N(S) is not the one expected gets an R-block asking for
+ * that one.
  */
 abstract class T1Responder {
 
@@ -79,6 +80,8 @@ abstract class T1Responder {
 			if (answerSent < answer.length
 				&& block.getRequestedSequenceNumber() != ((last.getPCB() >> 6) & 1))
 				last = nextAnswerBlock(from, to);
+		} else if (((pcb >> 6) & 1) != expected) {
+			last = T1BlockFactory.createRBlock(from, to, 1, expected, 2);
 		} else {
 			command.write(block.getDATA(), 0, block.getLEN());
 			expected = ((pcb >> 6) + 1) & 1;

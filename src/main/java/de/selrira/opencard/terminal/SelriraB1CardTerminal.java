@@ -516,22 +516,33 @@ public class SelriraB1CardTerminal extends CardTerminal
 		} catch (PortInUseException piu){
 			throw new CardTerminalException(piu.getMessage());
 		} catch (UnsupportedCommOperationException pcoe){
+			serialPort.close();
 			throw new CardTerminalException(pcoe.getMessage());
 		} catch (T1Exception t1e){
+			serialPort.close();
 			throw new CardTerminalException(t1e.getMessage());
 		}catch (IOException ioe) {
+			serialPort.close();
 			throw new CardTerminalException(ioe.getMessage());
 		}
 
 		// read the configuration
-		configFile = readConfiguration();
+		try {
+			configFile = readConfiguration();
+		} catch (CardTerminalException e) {
+			serialPort.close();
+			throw e;
+		}
 
 		tracer.debug("open", "Configuration File: " + configFile);
 		// The reader is accepted only if the identification string from readConfiguration contains
-		// "SELRIRA". A null result, when no tag 0x01 is found, is rejected as well.
-		if (configFile == null || configFile.indexOf("SELRIRA") == -1)
+		// "SELRIRA". A null result, when no tag 0x01 is found, is rejected as well; a refused
+		// reader's port is closed again, like that of every open that fails once the port is open.
+		if (configFile == null || configFile.indexOf("SELRIRA") == -1) {
+			serialPort.close();
 			throw new CardTerminalException(
 					"Card Treminal is not a Selrira Card Terminal!!!");
+		}
 
 		// since everything is ok - switch the status
 		tracer.debug("open", "add terminal to polling-list");
@@ -1195,7 +1206,8 @@ public class SelriraB1CardTerminal extends CardTerminal
 					"got errorcode "
 						+ HexString.hexify(response[0])
 						+ "h from card reader");
-		}
+		} else
+			throw new CardTerminalException("no response from reader");
 
 		//cache ATR immediately
 		cachedAtr = atr;

@@ -57,9 +57,10 @@ public class SelriraCardTerminalFactory implements CardTerminalFactory {
 		    "VM:    " + vmName + " " + vmVers + " " + vmVend + "\n" +
 		    "driver version: " + SelriraCardTerminalFactory.driverVersion_  + "\n" );
 
-		// args[1] is read before any length check, so fewer than two entries fails with an index
-		// error rather than a TerminalInitException. Each known type then requires exactly three
-		// entries, passed as slot name, type name and address.
+		// Fewer than two entries leave no type to read. Each known type then requires exactly
+		// three entries, passed as slot name, type name and address.
+		if (args.length < 2)
+			throw new TerminalInitException("createCardTerminals: Factory needs 3 parameters");
 		if (args[1].equals("SelriraB1")) {
 	    	if (args.length != 3)  
 	        	throw new TerminalInitException("createCardTerminals: Factory needs 3 parameters for SELRIRA_B1");

@@ -80,6 +80,8 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 	    tracer.debug("resetICC", "<resetICC>");
 		KaanFrame commandFrame = new KaanFrame((byte) 2);
 		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
+		// A reset card numbers its T=1 blocks from 0 again, so the protocol's counters start anew.
+		protocol_.close();
 		return responseFrame.getPayload();
 	}
 
@@ -175,7 +177,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 		data[0] = cla;
 		data[1] = ins;
 		System.arraycopy(password, 0, data, 2,password.length);
-		tracer.debug("pinVerify", "data: " + HexString.dump(data));
+		tracer.debug("pinVerify", "cla: " + HexString.hexify(cla) + " ins: " + HexString.hexify(ins));
 	    KaanFrame commandFrame = new KaanFrame((byte) 15, data);
 		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
 		return responseFrame.getStatus();
@@ -189,7 +191,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 		data[1] = ins2;
 		data[2] = ins3;
 		System.arraycopy(password, 0, data, 3,password.length);
-		tracer.debug("pinModify", "data: " + HexString.dump(data));
+		tracer.debug("pinModify", "cla: " + HexString.hexify(cla) + " ins: " + HexString.hexify(ins2) + " " + HexString.hexify(ins3));
 	    KaanFrame commandFrame = new KaanFrame((byte) 20, data);
 		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
 		return responseFrame.getStatus();
@@ -294,8 +296,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 			updateCardStatus(0);
 			
 		} catch (NoSuchPortException e) {
-			// Except on T1Exception, a failure leaves terminalClosed true and the port is not
-			// closed here.
+			// A failure leaves terminalClosed true; once the port is open, it is closed again.
 			tracer.debug("open", "NoSuchPortException");
 			throw new CardTerminalException(e.getMessage());
 		} catch (PortInUseException e) {
@@ -303,6 +304,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 			throw new CardTerminalException(e.getMessage());
 		} catch (UnsupportedCommOperationException e) {
 			tracer.debug("open", "UnsupportedCommOperationException");
+			serialPort.close();
 			throw new CardTerminalException(e.getMessage());
 		} catch (T1Exception e) {
 			tracer.debug("open", "T1Exception closing port");
@@ -311,6 +313,8 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 			throw new CardTerminalException(e.getMessage());
 		} catch (IOException e) {
 			tracer.debug("open", "IOException");
+			serialPort.close();
+			terminalClosed = true;
 			throw new CardTerminalException(e.getMessage());
 		}
 	}
@@ -503,12 +507,12 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
  		// Only fewer than 16 input characters are accepted.
  		if (verifyControl.ioControl().maxInputChars() < 16){
  			int maxInputs = verifyControl.ioControl().maxInputChars();
+ 			int oldBWT = protocol_.getBlockWaitingTime();
  			try{
  				// The CHV timeout is in seconds and is turned into milliseconds for the block
  				// waiting time. For example, 30 s becomes 30000.
  				int timeout = verifyControl.ioControl().timeout()*1000;
  				tracer.debug("performVerification(CommandAPDU)", "timeout: " + timeout);
- 				int oldBWT = protocol_.getBlockWaitingTime();
  				protocol_.setBlockWaitingTime(timeout);
  				byte header;
  				// The third header byte is the password offset plus 9 for T=1 or 6 otherwise. For
@@ -520,8 +524,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
  				protocol_.setHeader(new byte[] 
  				                    { 15, 0x01, header }); // verify password
  				response = protocol_.transmit(0, 0, command.getBytes());
- 				// The old block waiting time is restored only on success; after an exception the
- 				// longer timeout stays in force.
+ 				// The old block waiting time is restored here, and after an exception below.
  				protocol_.setBlockWaitingTime(oldBWT);
  				response_APDU = new ResponseAPDU(response);
  				// A newline is sent to the reader's print command after the exchange.
@@ -533,6 +536,8 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
  				throw new CardTerminalException(t.getMessage());
  			} catch (T1Exception t) {
  				throw new CardTerminalException(t.getMessage());
+ 			} finally {
+ 				protocol_.setBlockWaitingTime(oldBWT);
  			}
  		} else {
  		throw new CardTerminalException(
@@ -563,11 +568,11 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
  			// oldPassWordLen.
  			if (changeControl.ioControl().maxInputChars() < 16){
  				int maxInputs = changeControl.ioControl().maxInputChars();
+ 				int oldBWT = protocol_.getBlockWaitingTime();
  				try{
  					int timeout = changeControl.ioControl().timeout()*1000;
  					tracer.debug("performVerification(CommandAPDU)", "timeout: " +
  							timeout);
- 					int oldBWT = protocol_.getBlockWaitingTime();
  					
  					protocol_.setBlockWaitingTime(timeout);
  					
@@ -580,8 +585,8 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
  					protocol_.setHeader(new byte[] 
  					               { 20, 0x01, header, oldPassWordLen }); // change password
  					response = protocol_.transmit(0, 0, command.getBytes());
- 					// As with verification, the block waiting time is restored only when the
- 					// exchange succeeds.
+ 					// As with verification, the block waiting time is restored here and after an
+ 					// exception.
  					protocol_.setBlockWaitingTime(oldBWT);
  					response_APDU = new ResponseAPDU(response);
  					print("\n".getBytes());
@@ -592,6 +597,8 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
  					throw new CardTerminalException(t.getMessage());
  				} catch (T1Exception t) {
  					throw new CardTerminalException(t.getMessage());
+ 				} finally {
+ 					protocol_.setBlockWaitingTime(oldBWT);
  				}
  			} else {
  			throw new CardTerminalException(
@@ -609,6 +616,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 	 */
 	private int getCardProtocol(byte[] atr) throws CardTerminalException {
 		int protocol = 0; // Default-Protokoll = T=0
+		int defaultProtocol = 0; // the first protocol offered (TD1), T=0 without TD1
 		int protT1occurenceCount = 0;
 		
 		tracer.debug("getCardProtocol", "ATR: " + HexString.hexify(atr));
@@ -623,7 +631,8 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 		int T0 = (int)(atr[1] & 0xff); // unsigned
 		
 		// Each TD byte supplies the next presence nibble and a protocol number. The protocol
-		// reported is the last TD's low nibble, and 0 when there is no TD.
+		// reported is TD1's low nibble, the card's default, and 0 when there is no TD; later TDs
+		// (a second protocol, or T=15 for global bytes) only tell what their interface bytes are for.
 		while ((T0 & 0xf0) != 0) {
 			tracer.debug("getCardProtocol", "internalState: " + internalState + " protocol: " + protocol +
 					" protT1occurenceCount: " + protT1occurenceCount);
@@ -659,6 +668,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 				// atr[i] is sign-extended here, but only the masked nibbles are used later.
 				T0 = atr[i]; // get next T0-byte (TD)
 				protocol = 0xf & T0; // set protocol according to the protocol value provided in the ATR
+				if (internalState == 1) defaultProtocol = protocol;
 				if (protocol == 1) {
 					protT1occurenceCount ++; // number of T=1
 				}
@@ -668,7 +678,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 			}
 			internalState = internalState + 1;
 		}
-		return protocol;
+		return defaultProtocol;
 	}
 
 	public String toString() {

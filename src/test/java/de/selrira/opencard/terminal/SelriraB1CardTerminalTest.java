@@ -12,6 +12,8 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 
+import javax.comm.CommPortIdentifier;
+
 import opencard.core.event.CTListener;
 import opencard.core.event.CardTerminalEvent;
 import opencard.core.event.EventGenerator;
@@ -100,6 +102,55 @@ public class SelriraB1CardTerminalTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("not a Selrira"));
 		}
 		assertFalse(CardTerminalRegistry.getRegistry().getCardTerminals().hasMoreElements());
+		CommPortIdentifier.getPortIdentifier("TESTPORT" + (ports - 1)).open("again", 5).close();
+	}
+
+	@Test
+	public void keepsTheConfiguredTimeoutAfterAResyncWithoutAnswer() throws Exception {
+		B1Reader reader = new B1Reader("SELRIRA B1", false, null) {
+			private boolean answered;
+
+			protected byte[] answer(byte[] block) {
+				if (answered)
+					return super.answer(block);
+				answered = true;
+				return null;
+			}
+		};
+		SelriraB1CardTerminal terminal = (SelriraB1CardTerminal) open("SelriraB1", reader);
+		try {
+			terminal.requestICC(3, false);
+			fail("no card within three seconds");
+		} catch (TerminalTimeoutException e) {
+		}
+	}
+
+	/** A B1 reader that spoils the LRC of its next answer once. */
+	static class SpoilingB1Reader extends B1Reader {
+		volatile boolean spoilNext;
+
+		SpoilingB1Reader() {
+			super("SELRIRA B1", false, null);
+		}
+
+		protected byte[] answer(byte[] block) {
+			byte[] answer = super.answer(block);
+			if (spoilNext && answer != null) {
+				spoilNext = false;
+				answer = answer.clone();
+				answer[answer.length - 1] ^= 1;
+			}
+			return answer;
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void asksAgainForABlockWithAWrongLrcAndGoesOnInSequence() throws Exception {
+		SpoilingB1Reader reader = new SpoilingB1Reader();
+		SelriraB1CardTerminal terminal = (SelriraB1CardTerminal) open("SelriraB1", reader);
+		reader.spoilNext = true;
+		assertTrue(HexString.hexify(terminal.getCTStatus((byte) 0x46)).startsWith("46 0A 53 45 4C 52 49 52 41"));
+		assertArrayEquals(hex("81 01 01"), terminal.getCTStatus((byte) 0x81));
 	}
 
 	@Test

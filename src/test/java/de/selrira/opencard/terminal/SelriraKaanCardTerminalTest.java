@@ -11,6 +11,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -96,7 +98,18 @@ public class SelriraKaanCardTerminalTest {
 		ResponseAPDU select = send(terminal, "00 A4 00 00 02 00 01 00");
 		assertArrayEquals(hex("62 08 83 02 00 01 80 02 01 2C"), select.data());
 		assertEquals(0x9000, select.sw());
+		select = send(terminal, "00 A4 00 00 02 00 01 04");
+		assertArrayEquals(hex("62 08 83 02 00 01 80 02 01 2C"), select.data());
+		assertEquals(0x9000, select.sw());
 		assertArrayEquals(hex("AA BB 02 90 00"), terminal.transparentTransmit(hex("00 B0 00 00 03")));
+	}
+
+	@Test
+	public void speaksTheFirstProtocolThatTheAtrOffers() throws Exception {
+		byte[] t0AndGlobalBytes = hex("3B 80 80 1F 07 18");
+		SelriraKaanCardTerminal terminal = open(new KaanReader(new SimulatedCard(t0AndGlobalBytes)));
+		assertArrayEquals(t0AndGlobalBytes, terminal.getCardID(0).getATR());
+		assertArrayEquals(fileBytes(0x10, 4), send(terminal, "00 B0 00 10 04").data());
 	}
 
 	@Test
@@ -113,8 +126,30 @@ public class SelriraKaanCardTerminalTest {
 		assertEquals(0x9000, read.sw());
 		assertArrayEquals(Arrays.copyOfRange(update, 5, 45), Arrays.copyOf(read.data(), 40));
 		assertArrayEquals(fileBytes(40, 60), Arrays.copyOfRange(read.data(), 40, 100));
+		assertArrayEquals(T1_ATR, terminal.reset(new SlotChannel(terminal, 0)).getATR());
 		ResponseAPDU select = send(terminal, "00 A4 00 00 02 3F 00 0A");
 		assertArrayEquals(hex("62 08 83 02 3F 00 80 02 00 00"), select.data());
+	}
+
+	@Test
+	public void asksAgainForABlockWithAWrongLrcAndGoesOnInSequence() throws Exception {
+		final boolean[] spoilNext = { false };
+		SelriraKaanCardTerminal terminal = open(new KaanReader(new SimulatedCard(T1_ATR)) {
+			protected synchronized byte[] answer(byte[] frame) {
+				byte[] answer = super.answer(frame);
+				if (spoilNext[0] && answer != null) {
+					spoilNext[0] = false;
+					answer = answer.clone();
+					answer[answer.length - 3] ^= 1; // the block's LRC, and the frame's checksum with it
+					answer[answer.length - 1] ^= 1;
+				}
+				return answer;
+			}
+		});
+		terminal.getCardID(0);
+		spoilNext[0] = true;
+		assertArrayEquals(fileBytes(0x10, 4), send(terminal, "00 B0 00 10 04").data());
+		assertArrayEquals(fileBytes(0x20, 4), send(terminal, "00 B0 00 20 04").data());
 	}
 
 	@Test
@@ -131,6 +166,8 @@ public class SelriraKaanCardTerminalTest {
 		assertEquals(0, terminal.pinVerify((byte) 0x00, (byte) 0x20, "1234".getBytes()));
 		assertEquals(1, terminal.pinVerify((byte) 0x00, (byte) 0x20, "4321".getBytes()));
 		assertEquals(0, terminal.pinModify((byte) 0x00, (byte) 0x24, (byte) 0x00, "12345678".getBytes()));
+		String trace = tracedWhile(terminal, "5678");
+		assertTrue(trace, trace.contains("pinVerify") && !trace.contains("35 36 37 38"));
 		reader.type("5678");
 		assertEquals(0x9000, terminal.sendVerifiedCommandAPDU(new SlotChannel(terminal, 0),
 			new CommandAPDU(hex("00 20 00 00 04 FF FF FF FF")), pinControl("String encoding", 4)).sw());
@@ -143,6 +180,22 @@ public class SelriraKaanCardTerminalTest {
 		reader.insert(new SimulatedCard(T1_ATR));
 		terminal.poll();
 		assertArrayEquals(T1_ATR, terminal.getCardID(0).getATR());
+	}
+
+	/** The trace of verifying the PIN and of changing it to itself. */
+	private static String tracedWhile(SelriraKaanCardTerminal terminal, String pin) throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream trace = new ByteArrayOutputStream();
+		System.setProperty("OpenCard.trace", "de.selrira");
+		System.setErr(new PrintStream(trace, true));
+		try {
+			assertEquals(0, terminal.pinVerify((byte) 0x00, (byte) 0x20, pin.getBytes()));
+			assertEquals(0, terminal.pinModify((byte) 0x00, (byte) 0x24, (byte) 0x00, (pin + pin).getBytes()));
+		} finally {
+			System.setErr(err);
+			System.clearProperty("OpenCard.trace");
+		}
+		return trace.toString();
 	}
 
 	@Test

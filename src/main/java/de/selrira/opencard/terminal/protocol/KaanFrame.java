@@ -91,9 +91,9 @@ public class KaanFrame {
 	/** payload byte array */
 	public byte[] getPayload() {		
 		// Leaves out the command, length, status and checksum bytes, so the last data byte is
-		// treated as the status.
-		byte[] payload = new byte[frame.length-4];
-		System.arraycopy( frame, 2, payload, 0, frame.length-4);
+		// treated as the status; a frame of length 0 has none of these and an empty payload.
+		byte[] payload = new byte[Math.max(frame.length-4, 0)];
+		System.arraycopy( frame, 2, payload, 0, payload.length);
 		
 		return payload;
 	}

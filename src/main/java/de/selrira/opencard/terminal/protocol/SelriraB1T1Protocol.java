@@ -82,14 +82,15 @@ public class SelriraB1T1Protocol extends T1Protocol implements SerialPortEventLi
     	ifsBlock    = T1BlockFactory.createSBlock(0,0,1,1,new byte[]{(byte)ifs});
     	
     	int tries = 0;
+    	int savedTimeout = timeout;
     	while (tries < 3) {
     		
     		try {
     		
 				tracer.debug("open", "Send S-BLOCK to reader for init-request.");
-	    		int savedTimeout = timeout;
 	    		// The init handshake uses a short 2.5 s timeout instead of the configured one;
-	    		// every path that leaves the try block normally restores savedTimeout.
+	    		// every path that leaves the try block normally restores savedTimeout, which is
+	    		// taken once before the first try, so a failed try does not make 2.5 s the saved one.
 	    		timeout = 2500;
 	    		int sleeps = 0;
 	    		
@@ -154,8 +155,8 @@ public class SelriraB1T1Protocol extends T1Protocol implements SerialPortEventLi
 			if (sendBlock != null) {
 				
 				// A second caller waits here while an exchange is pending; exchanging is cleared
-				// on both a complete reply and a timeout, so the flag does not stay set after
-				// either outcome.
+				// on a complete reply, also one that fails its checks, and on a timeout, so the
+				// flag does not stay set after any outcome.
 				while (exchanging) {
 					try {
 						Thread.sleep(50);
@@ -198,10 +199,12 @@ public class SelriraB1T1Protocol extends T1Protocol implements SerialPortEventLi
 					if (!waiting) {
 						byte[] recvData = new byte[receivedLength];
 						System.arraycopy(receiveBuffer, 0, recvData, 0, receivedLength);
-						recvBlock = new T1Block(recvData, 1);
-						
-						synchronized (lock) {
-							exchanging = false;
+						try {
+							recvBlock = new T1Block(recvData, 1);
+						} finally {
+							synchronized (lock) {
+								exchanging = false;
+							}
 						}
 						
 						break;
@@ -357,11 +360,11 @@ public class SelriraB1T1Protocol extends T1Protocol implements SerialPortEventLi
           		
           		if (moreData) {
           		
-            		recvBlock = T1BlockFactory.createRBlock(0, 0, 1, 1, 0); 
+            		recvBlock = T1BlockFactory.createRBlock(0, 0, 1, getRecvSequenceCounter(), 0); 
             		
           		} else {
           			
-            		recvBlock = T1BlockFactory.createRBlock(0, 0, 1, 0, 0); 
+            		recvBlock = T1BlockFactory.createRBlock(0, 0, 1, getRecvSequenceCounter(), 0); 
             		
           		}
           		
@@ -436,15 +439,15 @@ public class SelriraB1T1Protocol extends T1Protocol implements SerialPortEventLi
     	} catch (T1UnknownBlockException unknownExcept) {
     
 			tracer.critical("internalTransmit", "T1UnknownBlockException");
-  
+			throw unknownExcept;
     	} catch (T1BlockEDCErrorException edcExcept) {
     	
 			tracer.critical("internalTransmit", "T1BlockEDCErrorException");
 			// After an EDC error an R-block with error bit 1 is sent and stored as the latest sent
-			// block so that a later retransmission request can resend it.
+			// block so that a later retransmission request can resend it; it takes no send sequence
+			// number, so it goes to the slot of the next I-block, not the unacknowledged one.
 			T1Block errorBlock = T1BlockFactory.createRBlock(0, 0, 1, 
 		                          getRecvSequenceCounter(), 1);
-			incSendSequenceCounter();
 			sentBlocks[getSendSequenceCounter() % 2] = errorBlock;
 			
 			return internalTransmit(--tries,errorBlock); 

@@ -168,11 +168,14 @@ public class SelriraKaanProtocol extends T1Protocol implements
 			}
 			
 			// The second reset goes through exchangeData with a 3000 ms wait, and the previous
-			// value is restored afterwards. If that exchange throws, the restore is skipped.
+			// value is restored afterwards, also when that exchange throws.
 			int bwt = getBlockWaitingTime();
 			setBlockWaitingTime( 3000 );
-			exchangeData(resetFrame);
-			setBlockWaitingTime( bwt );
+			try {
+				exchangeData(resetFrame);
+			} finally {
+				setBlockWaitingTime( bwt );
+			}
 		} catch (IOException e) {
 			throw new T1Exception(e.getMessage());
 		}
@@ -222,18 +225,18 @@ public class SelriraKaanProtocol extends T1Protocol implements
 	 * @precondition block != null
 	 */
 
-	public KaanFrame exchangeData(KaanFrame sendBlock) throws T1TimeoutException, T1UnknownBlockException {
+	public synchronized KaanFrame exchangeData(KaanFrame sendBlock) throws T1TimeoutException, T1UnknownBlockException {
 		if (sendBlock == null) {
 			throw new T1UnknownBlockException(
 					"exchangeData: sendBlock is null !");
 		}
 
 		KaanFrame recvBlock = null;
-		logger.debug("exchangeData", "sendBlock: " + sendBlock.toString());
+		logger.debug("exchangeData", "sendBlock: " + traced(sendBlock));
 
 		try {
-			// Polls every 100 ms while another exchange owns the line. The check is made outside
-			// the lock, so two threads may both get past it.
+			// Polls every 100 ms while another exchange owns the line; the method is synchronized,
+			// so two threads of one terminal never both get past it.
 			while (busy == true) {
 				try {
 					Thread.sleep(100);
@@ -249,7 +252,7 @@ public class SelriraKaanProtocol extends T1Protocol implements
 				// The count is reset before writing so that only the answer to this frame is
 				// gathered, filled by serialEvent on another thread.
 				rxCount = 0;
-				logger.debug("exchangeData", "sendBlock: really sending: " + sendBlock.toString());
+				logger.debug("exchangeData", "sendBlock: really sending: " + traced(sendBlock));
 				this.output.write(sendBlock.getFrame());
 				
 				int bwt = this.getBlockWaitingTime();
@@ -280,7 +283,9 @@ public class SelriraKaanProtocol extends T1Protocol implements
 			}
 
 		} catch (IOException e) {
-
+			synchronized (lock) {
+				busy = false;
+			}
 			logger.debug("exchangeData", "IOException " + e.getMessage());
 			throw new T1UnknownBlockException("SelriraKaanProtocol.exchangeData: " + e.getMessage());
 		} 
@@ -290,7 +295,12 @@ public class SelriraKaanProtocol extends T1Protocol implements
 
 		return recvBlock;
 	}
-	
+
+	/** The frame as traced: the PIN commands 15 and 20 without their data, which may hold a PIN. */
+	private static String traced(KaanFrame frame) {
+		byte command = frame.getFrame()[0];
+		return command == 15 || command == 20 ? "PIN command " + command : frame.toString();
+	}
 
 	/**
 	 * Exchanges data through the card terminal using ISO 7816-3 protocol T=1 or T=0.
@@ -495,7 +505,7 @@ public class SelriraKaanProtocol extends T1Protocol implements
 					// if it's an 61 response, then send with
 					// DA of returned data
 					if (recvData[recvData.length - 2] == (byte) 0x61) {
-						getResponse[4] = tmp[tmp.length - 1];
+						getResponse[4] = recvData[recvData.length - 1];
 						
 					} else { // it's a 90 00 response, then send
 								// DA of SEND data
@@ -591,11 +601,11 @@ public class SelriraKaanProtocol extends T1Protocol implements
 			while ((recvBlock == null) || !recvBlock.checkEDC()) {
 				if (this.moreData) {
 					sendBlock = T1BlockFactory.createRBlock((byte) 0x00,
-							(byte) 0x00, (byte) 0x01, (byte) 0x01,
+							(byte) 0x00, (byte) 0x01, getRecvSequenceCounter(),
 							(byte) 0x00);
 				} else {
 					sendBlock = T1BlockFactory.createRBlock((byte) 0x00,
-							(byte) 0x00, (byte) 0x01, (byte) 0x00,
+							(byte) 0x00, (byte) 0x01, getRecvSequenceCounter(),
 							(byte) 0x00);
 				}
 				recvBlock = exchangeData(sendBlock);
@@ -667,17 +677,15 @@ public class SelriraKaanProtocol extends T1Protocol implements
 			}
 		} catch (T1UnknownBlockException ex) {
 			logger.critical("internalTransmit", "T1UnknownBlockException");
-
+			throw ex;
 		} catch (T1BlockEDCErrorException ex) {
 			logger.critical("internalTransmit", "T1BlockEDCErrorException");
 
-			// On an EDC error an R-block carrying an error bit is sent and stored as if it were
-			// the next sent block.
+			// On an EDC error an R-block carrying an error bit is sent; it takes no send sequence
+			// number, so the counter and the stored I-blocks stay as they are.
 			sendBlock = T1BlockFactory.createRBlock((byte) 0x00, (byte) 0x00,
 					(byte) 0x01, getRecvSequenceCounter(), (byte) 0x01);
 
-			incSendSequenceCounter();
-			sentBlocks[getSendSequenceCounter() % 2] = sendBlock;
 			recvBlock = internalTransmit(retries - 1, sendBlock);
 		} 
 

@@ -18,6 +18,7 @@ public class KaanFrameTest {
 		KaanFrame frame = new KaanFrame(new byte[] { 0x09, 0x03, 0x31, 0x32, 0x00, 0x09 ^ 0x03 ^ 0x31 ^ 0x32, 0x77 });
 		assertArrayEquals(new byte[] { 0x31, 0x32 }, frame.getPayload());
 		assertEquals(0x00, frame.getStatus());
+		assertEquals(0, new KaanFrame(new byte[] { 0x02, 0x00, 0x02 }).getPayload().length);
 	}
 
 	@Test(expected = FrameChecksumException.class)
