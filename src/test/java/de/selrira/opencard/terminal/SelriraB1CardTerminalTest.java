@@ -125,30 +125,21 @@ public class SelriraB1CardTerminalTest {
 		}
 	}
 
-	/** A B1 reader that spoils the LRC of its next answer once. */
-	static class SpoilingB1Reader extends B1Reader {
-		volatile boolean spoilNext;
-
-		SpoilingB1Reader() {
-			super("SELRIRA B1", false, null);
-		}
-
-		protected byte[] answer(byte[] block) {
-			byte[] answer = super.answer(block);
-			if (spoilNext && answer != null) {
-				spoilNext = false;
-				answer = answer.clone();
-				answer[answer.length - 1] ^= 1;
-			}
-			return answer;
-		}
-	}
-
 	@Test(timeout = 20000)
 	public void asksAgainForABlockWithAWrongLrcAndGoesOnInSequence() throws Exception {
-		SpoilingB1Reader reader = new SpoilingB1Reader();
-		SelriraB1CardTerminal terminal = (SelriraB1CardTerminal) open("SelriraB1", reader);
-		reader.spoilNext = true;
+		final boolean[] spoilNext = { false };
+		SelriraB1CardTerminal terminal = (SelriraB1CardTerminal) open("SelriraB1", new B1Reader("SELRIRA B1", false, null) {
+			protected byte[] answer(byte[] block) {
+				byte[] answer = super.answer(block);
+				if (spoilNext[0] && answer != null) {
+					spoilNext[0] = false;
+					answer = answer.clone();
+					answer[answer.length - 1] ^= 1;
+				}
+				return answer;
+			}
+		});
+		spoilNext[0] = true;
 		assertTrue(HexString.hexify(terminal.getCTStatus((byte) 0x46)).startsWith("46 0A 53 45 4C 52 49 52 41"));
 		assertArrayEquals(hex("81 01 01"), terminal.getCTStatus((byte) 0x81));
 	}

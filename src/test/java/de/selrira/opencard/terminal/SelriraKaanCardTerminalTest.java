@@ -166,7 +166,7 @@ public class SelriraKaanCardTerminalTest {
 		assertEquals(0, terminal.pinVerify((byte) 0x00, (byte) 0x20, "1234".getBytes()));
 		assertEquals(1, terminal.pinVerify((byte) 0x00, (byte) 0x20, "4321".getBytes()));
 		assertEquals(0, terminal.pinModify((byte) 0x00, (byte) 0x24, (byte) 0x00, "12345678".getBytes()));
-		String trace = tracedWhile(terminal, "5678");
+		String trace = traceOfPinCommands(terminal, "5678");
 		assertTrue(trace, trace.contains("pinVerify") && !trace.contains("35 36 37 38"));
 		reader.type("5678");
 		assertEquals(0x9000, terminal.sendVerifiedCommandAPDU(new SlotChannel(terminal, 0),
@@ -183,7 +183,7 @@ public class SelriraKaanCardTerminalTest {
 	}
 
 	/** The trace of verifying the PIN and of changing it to itself. */
-	private static String tracedWhile(SelriraKaanCardTerminal terminal, String pin) throws Exception {
+	private static String traceOfPinCommands(SelriraKaanCardTerminal terminal, String pin) throws Exception {
 		PrintStream err = System.err;
 		ByteArrayOutputStream trace = new ByteArrayOutputStream();
 		System.setProperty("OpenCard.trace", "de.selrira");
