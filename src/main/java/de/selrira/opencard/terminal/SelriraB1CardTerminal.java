@@ -45,12 +45,7 @@ public class SelriraB1CardTerminal extends CardTerminal
 	/**
 	 *  debug and problem tracer
 	 */
-	private static Tracer tracer;
-	static {
-		// Resolved through loadClass so a missing class surfaces as NoClassDefFoundError during
-		// static initialisation instead of a checked exception.
-		tracer = new Tracer(loadClass("de.selrira.opencard.terminal.SelriraB1CardTerminal"));
-	}
+	private static Tracer tracer = new Tracer(SelriraB1CardTerminal.class);
 
 
 	/**
@@ -1318,13 +1313,5 @@ public class SelriraB1CardTerminal extends CardTerminal
 	 */
 	public String toString() {
 		return super.toString() + "\nCard Terminal version: "+configFile;
-	}
-	
-	static Class loadClass(String p){
-		try{
-			return Class.forName(p);
-		}catch(ClassNotFoundException e){
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -14,12 +14,7 @@ public class SelriraCardTerminalFactory implements CardTerminalFactory {
 	
 	private static final String driverVersion_ = "SELRIRA OCF Driver 1.85 build date: 30.10.2002 08:58.37";
 	
-	/**
-	 * The tracer is keyed by this class; the class is resolved once through classForName and
-	 * cached in factoryClass.
-	 */
-	private static Tracer ctracer_ = new Tracer(
-	    SelriraCardTerminalFactory.factoryClass == null ? (SelriraCardTerminalFactory.factoryClass = classForName("de.selrira.opencard.terminal.SelriraCardTerminalFactory")) : SelriraCardTerminalFactory.factoryClass);
+	private static Tracer ctracer_ = new Tracer(SelriraCardTerminalFactory.class);
 
     /**
      * Creates a Factory instance suitable for SELRIRA CardTerminals.
@@ -77,17 +72,4 @@ public class SelriraCardTerminalFactory implements CardTerminalFactory {
 	    	throw new TerminalInitException("Type unknown: " + args[1]);
 		}
 	}
-
-	/**
-	 * Turns a missing class into an unchecked error, so it can be used in a static initializer.
-	 */
-	static Class classForName(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
-	
-	static Class factoryClass; 
 }

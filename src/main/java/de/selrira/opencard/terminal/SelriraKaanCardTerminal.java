@@ -49,7 +49,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 	 */
 	private byte[] cachedAtr                   = null; // cached ATR of the inserted card
 	private byte[] firmwareVersion;
-	private static Tracer tracer               = new Tracer(SelriraKaanCardTerminal.tracerClass == null ? (SelriraKaanCardTerminal.tracerClass = classForName("de.selrira.opencard.terminal.SelriraKaanCardTerminal")) : SelriraKaanCardTerminal.tracerClass);
+	private static Tracer tracer               = new Tracer(SelriraKaanCardTerminal.class);
 
 
 	
@@ -684,14 +684,4 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 	public String toString() {
 		return (super.toString() + "\nfirmware version: " + HexString.dump(firmwareVersion));
 	}
-	
-	static Class classForName(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
-	
-	static Class tracerClass; 
 }
