@@ -22,7 +22,7 @@ public class TerminalSample {
      */
     public static void main(String[] args) {
 
-        String name = new String("javax.comm.SerialPort");
+        String name = "javax.comm.SerialPort";
         try {
             // load the SerialPort class
             Class.forName(name);
@@ -32,7 +32,7 @@ public class TerminalSample {
             System.exit(1);
         }
 
-        name = new String("opencard.core.service.SmartCard");
+        name = "opencard.core.service.SmartCard";
         try {
             // check that the OCF classes are available
             Class.forName(name);
@@ -42,7 +42,7 @@ public class TerminalSample {
             System.exit(1);
         }
 
-        name = new String("de.selrira.opencard.terminal.SelriraB1ProCardTerminal");
+        name = "de.selrira.opencard.terminal.SelriraB1ProCardTerminal";
         try {
             Class.forName(name);
         } catch (ClassNotFoundException e) {

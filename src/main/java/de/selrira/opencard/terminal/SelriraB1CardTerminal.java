@@ -989,14 +989,14 @@ public class SelriraB1CardTerminal extends CardTerminal
 
 			byte[] GetResponseAPDU = new byte[5];
 			// define class-byte
-			GetResponseAPDU[0] = (byte) cB1Num;
+			GetResponseAPDU[0] = cB1Num;
 			// define instruction byte: GetResponse
 			GetResponseAPDU[1] = (byte) 0xC0;
 			//define parameter-bytes
 			GetResponseAPDU[2] = (byte) 0x00;
 			GetResponseAPDU[3] = (byte) 0x00;
 			//define length byte
-			GetResponseAPDU[4] = (byte) tamp;
+			GetResponseAPDU[4] = tamp;
 
 			byte[] getBuf =
 				protocol_.transmit(
@@ -1055,8 +1055,8 @@ public class SelriraB1CardTerminal extends CardTerminal
 						getBuf.length - 2);
 
 					byte[] tmpArray = new byte[2];
-					tmpArray[0] = (byte) getBuf[getBuf.length - 2];
-					tmpArray[1] = (byte) getBuf[getBuf.length - 1];
+					tmpArray[0] = getBuf[getBuf.length - 2];
+					tmpArray[1] = getBuf[getBuf.length - 1];
 
 					return receiveData(
 						response,

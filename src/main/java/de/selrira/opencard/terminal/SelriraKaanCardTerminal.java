@@ -66,7 +66,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 		// The byte passed to KaanFrame selects the reader command; the same pattern is used by
 		// every command method below.
 		KaanFrame commandFrame = new KaanFrame((byte) 11);
-		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
+		KaanFrame responseFrame = protocol_.exchangeData(commandFrame);
 		tracer.debug("getStatus", "status: " + responseFrame);
 		// The status is taken from index 2 of the raw response frame; isCardPresent tests bit 0x40
 		// of it.
@@ -79,7 +79,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 	public byte[] resetICC() throws T1Exception {
 	    tracer.debug("resetICC", "<resetICC>");
 		KaanFrame commandFrame = new KaanFrame((byte) 2);
-		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
+		KaanFrame responseFrame = protocol_.exchangeData(commandFrame);
 		// A reset card numbers its T=1 blocks from 0 again, so the protocol's counters start anew.
 		protocol_.close();
 		return responseFrame.getPayload();
@@ -91,7 +91,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 	public byte resetCT() throws T1Exception {
 	    tracer.debug("resetCT", "<resetCT>");
 		KaanFrame commandFrame = new KaanFrame((byte) 1);
-		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
+		KaanFrame responseFrame = protocol_.exchangeData(commandFrame);
 		return responseFrame.getStatus();
 	}
 	
@@ -101,7 +101,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 	public byte deactivateICC() throws T1Exception {
 	    tracer.debug("deactivateICC", "<deactivateICC>");
 		KaanFrame commandFrame = new KaanFrame((byte) 3);
-		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
+		KaanFrame responseFrame = protocol_.exchangeData(commandFrame);
 		return responseFrame.getStatus();
 	}
 
@@ -118,7 +118,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 		pData[1] = address[1];
 		pData[2] = length;
 		KaanFrame commandFrame = new KaanFrame((byte) 6, pData);
-		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
+		KaanFrame responseFrame = protocol_.exchangeData(commandFrame);
 		return responseFrame.getPayload();
 	}
 
@@ -135,7 +135,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 		pData[1] = address[1];
 		System.arraycopy(data, 0, pData, 2, data.length);
 		KaanFrame commandFrame = new KaanFrame((byte) 7, pData);
-		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
+		KaanFrame responseFrame = protocol_.exchangeData(commandFrame);
 		return responseFrame.getStatus();
 	}
 	
@@ -147,7 +147,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 	public byte[] transparentTransmit(byte[] sendBuffer) throws T1Exception {
 	    tracer.debug("transparentTransmit", "<transparentTransmit>");
 		KaanFrame commandFrame = new KaanFrame((byte) 8, sendBuffer);
-		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
+		KaanFrame responseFrame = protocol_.exchangeData(commandFrame);
 		return responseFrame.getPayload();
 	}
 	
@@ -157,7 +157,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 	private byte[] readFirmwareVersion() throws T1Exception {
 	    tracer.debug("getFirmwareVersion", "<getFirmwareVersion>");
 		KaanFrame commandFrame = new KaanFrame((byte) 9);
-		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
+		KaanFrame responseFrame = protocol_.exchangeData(commandFrame);
 		return responseFrame.getPayload();
 	}
 	
@@ -166,7 +166,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 		// Also writes the message to standard output, besides tracing it.
 		System.out.println("message: " + HexString.dump(message));
 	    KaanFrame commandFrame = new KaanFrame((byte) 10, message);
-		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
+		KaanFrame responseFrame = protocol_.exchangeData(commandFrame);
 		return responseFrame.getStatus();
 	}
 	
@@ -179,7 +179,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 		System.arraycopy(password, 0, data, 2,password.length);
 		tracer.debug("pinVerify", "cla: " + HexString.hexify(cla) + " ins: " + HexString.hexify(ins));
 	    KaanFrame commandFrame = new KaanFrame((byte) 15, data);
-		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
+		KaanFrame responseFrame = protocol_.exchangeData(commandFrame);
 		return responseFrame.getStatus();
 	}
 		
@@ -193,7 +193,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 		System.arraycopy(password, 0, data, 3,password.length);
 		tracer.debug("pinModify", "cla: " + HexString.hexify(cla) + " ins: " + HexString.hexify(ins2) + " " + HexString.hexify(ins3));
 	    KaanFrame commandFrame = new KaanFrame((byte) 20, data);
-		KaanFrame responseFrame = (KaanFrame) protocol_.exchangeData(commandFrame);
+		KaanFrame responseFrame = protocol_.exchangeData(commandFrame);
 		return responseFrame.getStatus();
 	}
 	
@@ -229,8 +229,8 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 			this.outputStream = serialPort.getOutputStream();
 			this.inputStream = serialPort.getInputStream();
 			tracer.debug("open", "Initiate protocol for reader communication\n" + 
-					"host   = " + (byte)0 + "\n" + 
-					"reader = " + (byte)0);
+					"host   = 0\n" + 
+					"reader = 0");
 			// 12000 is handed to the protocol together with the streams; host and reader addresses
 			// are both 0.
 			protocol_ = new SelriraKaanProtocol(0, 0, 12000, inputStream, outputStream, this);
@@ -628,7 +628,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 		int i = 2; // start with the atr-byte after the T0-byte;
 		// atr[1] is the format byte T0. Its high nibble tells which of TA, TB, TC and TD follow;
 		// the low nibble is not used here.
-		int T0 = (int)(atr[1] & 0xff); // unsigned
+		int T0 = atr[1] & 0xff; // unsigned
 		
 		// Each TD byte supplies the next presence nibble and a protocol number. The protocol
 		// reported is TD1's low nibble, the card's default, and 0 when there is no TD; later TDs

@@ -188,7 +188,7 @@ public class SelriraKaanProtocol extends T1Protocol implements
 		logger.debug("setIFSD", "trying to set IFSD to: " + HexString.hexify((byte) ifsd));
 
 		// S-block IFS request that carries the current ifsd as its single data byte.
-		T1Block IFD_to_ICC = T1BlockFactory.createSBlock(0, 0, (byte) 0x01, (byte) 0x01,
+		T1Block IFD_to_ICC = T1BlockFactory.createSBlock(0, 0, 0x01, 0x01,
 				new byte[] { (byte) ifsd });
 		T1Block ret = null;
 		// Three attempts. Any exception or unexpected reply leads to the next try, and only a
@@ -198,8 +198,8 @@ public class SelriraKaanProtocol extends T1Protocol implements
 				ret = internalTransmit(0x05, IFD_to_ICC);
 				// 0x21 marks an IFS response; its one data byte becomes the new ifsd, from 0 to
 				// 255.
-				if (ret.getControlBits() == (byte) 0x21) {
-					if (ret.getLEN() == (byte) 0x01) {
+				if (ret.getControlBits() == 0x21) {
+					if (ret.getLEN() == 0x01) {
 						ifsd = ret.getDATA()[0] & 0x7F;
 						if ( (ret.getDATA()[0] & 0x80) == 0x80) ifsd+=128;
 						
@@ -342,7 +342,7 @@ public class SelriraKaanProtocol extends T1Protocol implements
 						+ chaining);
 
 				T1Block tmpBlock;
-				tmpBlock = T1BlockFactory.createIBlock(source, destination, (byte) 0x01,
+				tmpBlock = T1BlockFactory.createIBlock(source, destination, 0x01,
 						getSendSequenceCounter(), chaining, tmpData);
 
 				// Stored by sequence number so an R-block asking for a resend can find it.
@@ -368,14 +368,14 @@ public class SelriraKaanProtocol extends T1Protocol implements
 
 				// The sequence bit of the R-block is the inverse of the last received I-block's
 				// sequence bit (PCB bit 0x40).
-				if ((byte) (pcb >> 6) == (byte) 0x01) {
+				if ((pcb >> 6) == 0x01) {
 					swappedRSN = 0x00;
 				} else {
 					swappedRSN = 0x01;
 				}
 
 				T1Block rrBlock = T1BlockFactory.createRBlock(source, destination,
-						(byte) 0x01, swappedRSN, (byte) 0x00);
+						0x01, swappedRSN, 0x00);
 
 				T1Block recvBlock = internalTransmit(0x05, rrBlock);
 
@@ -400,7 +400,6 @@ public class SelriraKaanProtocol extends T1Protocol implements
 		// ----------------------------------------------------------------------
 			
 			
-			byte[] tmp = sendData;
 			KaanFrame send;
 			byte[] recvData = null;
 			byte[] response = null;
@@ -409,11 +408,11 @@ public class SelriraKaanProtocol extends T1Protocol implements
 			int bw = 0;
 
 			// Case 1: header only, so an explicit P3 of 0 is appended.
-			if (tmp.length == 4) { // case 1
+			if (sendData.length == 4) { // case 1
 				logger.debug("transmit", "T=0 case 1 ");
 
 				byte[] data = new byte[5];
-				System.arraycopy(tmp, 0, data, 0, 4);
+				System.arraycopy(sendData, 0, data, 0, 4);
 				data[4] = (byte) 0;
 
 				send = new KaanFrame((byte) 0x08, data);
@@ -424,9 +423,9 @@ public class SelriraKaanProtocol extends T1Protocol implements
 
 				response = recvData;
 
-			} else if (tmp.length == 5) { // case 2
+			} else if (sendData.length == 5) { // case 2
 				logger.debug("transmit", "T=0 case 2 ");
-				byte[] data = tmp;
+				byte[] data = sendData;
 				
 				send = new KaanFrame((byte) 0x08, data);
 				recvData = exchangeData( send ).getPayload();
@@ -475,15 +474,15 @@ public class SelriraKaanProtocol extends T1Protocol implements
 			} else {
 				// Case 3 when Lc plus the 5 header bytes matches the length exactly; any longer
 				// input is case 4 and its trailing Le is not sent in the first command.
-				if (((tmp[4] & 0xff) + 5) == tmp.length) {
+				if (((sendData[4] & 0xff) + 5) == sendData.length) {
 					logger.debug("transmit", "T=0 case 3"); // case 3
 
 				} else {
 					logger.debug("transmit", "T=0 case 4");
 				}
-				int length = (tmp[4] & 0xff) + 5;
+				int length = (sendData[4] & 0xff) + 5;
 				byte[] data = new byte[length];
-				System.arraycopy(tmp, 0, data, 0, length);
+				System.arraycopy(sendData, 0, data, 0, length);
 				
 				recv = exchangeData(new KaanFrame(this.header, data) );
 				recvData = recv.getPayload();
@@ -492,13 +491,13 @@ public class SelriraKaanProtocol extends T1Protocol implements
 					throw new T1Exception("Protocol T=0: no response");
 				}
 	
-				if (((tmp[4] & 0xff) + 5) == tmp.length) { // case 3
+				if (((sendData[4] & 0xff) + 5) == sendData.length) { // case 3
 					response = recvData;
 				} else if (((recvData[recvData.length - 2] == (byte) 0x90) && (recvData[recvData.length - 1] == 0x00))
 						|| (recvData[recvData.length - 2] == 0x61)) {
 					logger.debug("transmit", "T=0 response cases 4S.2 or 4S.3");
 					byte[] getResponse = new byte[5];
-					getResponse[0] = tmp[0];
+					getResponse[0] = sendData[0];
 					getResponse[1] = (byte) 0xC0;
 					getResponse[2] = (byte) 0x00;
 					getResponse[3] = (byte) 0x00;
@@ -509,7 +508,7 @@ public class SelriraKaanProtocol extends T1Protocol implements
 						
 					} else { // it's a 90 00 response, then send
 								// DA of SEND data
-						getResponse[4] = tmp[tmp.length - 1];
+						getResponse[4] = sendData[sendData.length - 1];
 					}
 					recv = exchangeData(new KaanFrame(this.header, getResponse) );
 					recvData = recv.getPayload();
@@ -600,13 +599,13 @@ public class SelriraKaanProtocol extends T1Protocol implements
 			// number of tries.
 			while ((recvBlock == null) || !recvBlock.checkEDC()) {
 				if (this.moreData) {
-					sendBlock = T1BlockFactory.createRBlock((byte) 0x00,
-							(byte) 0x00, (byte) 0x01, getRecvSequenceCounter(),
-							(byte) 0x00);
+					sendBlock = T1BlockFactory.createRBlock(0x00,
+							0x00, 0x01, getRecvSequenceCounter(),
+							0x00);
 				} else {
-					sendBlock = T1BlockFactory.createRBlock((byte) 0x00,
-							(byte) 0x00, (byte) 0x01, getRecvSequenceCounter(),
-							(byte) 0x00);
+					sendBlock = T1BlockFactory.createRBlock(0x00,
+							0x00, 0x01, getRecvSequenceCounter(),
+							0x00);
 				}
 				recvBlock = exchangeData(sendBlock);
 			}
@@ -624,8 +623,8 @@ public class SelriraKaanProtocol extends T1Protocol implements
 				if (recvBlock.getControlBits() == 0x03) {
 					T1Block tmpRecvBlock = T1BlockFactory.createSBlock(
 							sendBlock.getSourceAddress(), sendBlock
-									.getDestinationAddress(), (byte) 0x01,
-							(byte) (0x20 | 0x03), recvBlock.getDATA());
+									.getDestinationAddress(), 0x01,
+							0x20 | 0x03, recvBlock.getDATA());
 
 					logger.debug("internalTransmit", "sending wtxResponse");
 					recvBlock = internalTransmit(retries - 1, tmpRecvBlock);
@@ -641,8 +640,8 @@ public class SelriraKaanProtocol extends T1Protocol implements
 						T1Block ifsRequest = recvBlock;
 						T1Block ifsResp = T1BlockFactory.createSBlock(sendBlock
 								.getSourceAddress(), sendBlock
-								.getDestinationAddress(), (byte) 0x01,
-								(byte) (0x20 | 0x01), ifsRequest.getDATA());
+								.getDestinationAddress(), 0x01,
+								0x20 | 0x01, ifsRequest.getDATA());
 						recvBlock = internalTransmit(retries, ifsResp);
 						setIFSC(ifsRequest.getDATA()[0] & 0xff);
 					}
@@ -655,11 +654,11 @@ public class SelriraKaanProtocol extends T1Protocol implements
 				if (moreData)
 					recvBlock = internalTransmit( retries - 1,
 													T1BlockFactory.createRBlock(
-														(byte) 0x00, 
-														(byte) 0x00, 
-														(byte) 0x01, 
-														(byte) 0x01, 
-														(byte) 0x00));
+														0x00, 
+														0x00, 
+														0x01, 
+														0x01, 
+														0x00));
 				else {
 					// An R-block outside chaining asks for a resend of the stored I-block with the
 					// requested number.
@@ -683,8 +682,8 @@ public class SelriraKaanProtocol extends T1Protocol implements
 
 			// On an EDC error an R-block carrying an error bit is sent; it takes no send sequence
 			// number, so the counter and the stored I-blocks stay as they are.
-			sendBlock = T1BlockFactory.createRBlock((byte) 0x00, (byte) 0x00,
-					(byte) 0x01, getRecvSequenceCounter(), (byte) 0x01);
+			sendBlock = T1BlockFactory.createRBlock(0x00, 0x00,
+					0x01, getRecvSequenceCounter(), 0x01);
 
 			recvBlock = internalTransmit(retries - 1, sendBlock);
 		} 
@@ -720,9 +719,7 @@ public class SelriraKaanProtocol extends T1Protocol implements
 		// T=1 block.
 		KaanFrame result = exchangeData(new KaanFrame(this.header, block.getBlock()));
 
-		T1Block t1Block = new T1Block(result.getPayload(), (byte) 0x01);
-		
-		return t1Block;
+		return new T1Block(result.getPayload(), 0x01);
 	}
 	
 	public void serialEvent( SerialPortEvent event) {
