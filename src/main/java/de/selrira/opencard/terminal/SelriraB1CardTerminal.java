@@ -810,12 +810,12 @@ public class SelriraB1CardTerminal extends CardTerminal
 									"internalSendAPDU",
 									"T=0 response case 2S.3 (Le rejected, La indicated in SW2)");
 								//resend command with right Le
-								int lifeLength;
+								int requestedLength;
 
 								if (buf[4] == 0)
-									lifeLength = 256;
+									requestedLength = 256;
 								else
-									lifeLength = buf[4] & 0xFF;
+									requestedLength = buf[4] & 0xFF;
 
 								buf[4] = bResp[bResp.length - 1]; //correct Le
 
@@ -830,16 +830,16 @@ public class SelriraB1CardTerminal extends CardTerminal
 								// The result is trimmed to the length the caller asked for,
 								// keeping the trailing SW. For example, with Le 0x10 and 0x20
 								// bytes returned, bResp holds 16 data bytes plus SW1 SW2.
-								if (tempBuf.length - 2 > lifeLength) {
+								if (tempBuf.length - 2 > requestedLength) {
 
 									// more data than requested --> cut length
-									bResp = new byte[2 + lifeLength];
+									bResp = new byte[2 + requestedLength];
 									System.arraycopy(
 										tempBuf,
 										0,
 										bResp,
 										0,
-										lifeLength);
+										requestedLength);
 									System.arraycopy(
 										tempBuf,
 										tempBuf.length - 2,
@@ -959,8 +959,8 @@ public class SelriraB1CardTerminal extends CardTerminal
 	 * @param  response        buffer to store response
 	 * @param  posResponse     current buffer location
 	 * @param  receiveBuf      data last inserted in buffer
-	 * @param  cB1Num          class byte for the GET RESPONSE command
-	 * @param  tamp            expected length (Le) for the GET RESPONSE command
+	 * @param  cla             class byte for the GET RESPONSE command
+	 * @param  le              expected length (Le) for the GET RESPONSE command
 	 * @return                 the number of bytes stored in the response buffer
 	 * @exception  T1IOException thrown: lower level communication problem
 	 * @exception  T1TimeoutException thrown: no answer received within timeout
@@ -971,8 +971,8 @@ public class SelriraB1CardTerminal extends CardTerminal
 		byte[] response,
 		int posResponse,
 		byte[] receiveBuf,
-		byte cB1Num,
-		byte tamp)
+		byte cla,
+		byte le)
 		throws
 			T1IOException,
 			T1TimeoutException,
@@ -989,14 +989,14 @@ public class SelriraB1CardTerminal extends CardTerminal
 
 			byte[] GetResponseAPDU = new byte[5];
 			// define class-byte
-			GetResponseAPDU[0] = cB1Num;
+			GetResponseAPDU[0] = cla;
 			// define instruction byte: GetResponse
 			GetResponseAPDU[1] = (byte) 0xC0;
 			//define parameter-bytes
 			GetResponseAPDU[2] = (byte) 0x00;
 			GetResponseAPDU[3] = (byte) 0x00;
 			//define length byte
-			GetResponseAPDU[4] = tamp;
+			GetResponseAPDU[4] = le;
 
 			byte[] getBuf =
 				protocol_.transmit(
@@ -1014,12 +1014,12 @@ public class SelriraB1CardTerminal extends CardTerminal
 							"T=0 response case 4S.3 (Le rejected, La indicated in SW2)");
 
 					// resend command with right Le
-					int lifeLength;
+					int requestedLength;
 
 					if (GetResponseAPDU[4] == 0)
-						lifeLength = 256;
+						requestedLength = 256;
 					else
-						lifeLength = GetResponseAPDU[4] & 0xFF;
+						requestedLength = GetResponseAPDU[4] & 0xFF;
 
 					GetResponseAPDU[4] = getBuf[getBuf.length - 1]; //correct Le
 
@@ -1062,7 +1062,7 @@ public class SelriraB1CardTerminal extends CardTerminal
 						response,
 						posResponse + getBuf.length - 2,
 						tmpArray,
-						cB1Num,
+						cla,
 						getBuf[getBuf.length - 1]);
 
 				default :
@@ -1100,7 +1100,7 @@ public class SelriraB1CardTerminal extends CardTerminal
 
 		byte[] version = { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x3F, 0x00 };
 		byte[] versionDir = { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x00, 0x20 };
-		byte[] verging = { 0x00, (byte) 0xB0, 0x00, 0x00, 0x00 };
+		byte[] readBinary = { 0x00, (byte) 0xB0, 0x00, 0x00, 0x00 };
 
 		try {
 
@@ -1119,7 +1119,7 @@ public class SelriraB1CardTerminal extends CardTerminal
 				protocol_.transmit(
 					2,
 					1,
-					verging);
+					readBinary);
 
 			tracer.debug(
 				"getFirmwareVersion",

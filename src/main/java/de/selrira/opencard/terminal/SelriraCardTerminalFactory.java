@@ -37,19 +37,19 @@ public class SelriraCardTerminalFactory implements CardTerminalFactory {
 		String osName = System.getProperty("os.name");
 		String osVersion = System.getProperty("os.version");
 		String jdkVersion = System.getProperty("java.version");
-		String jdkName = System.getProperty("java.vendor");
+		String jdkVendor = System.getProperty("java.vendor");
 		String osArch = System.getProperty("os.arch");
-		String vmName = System.getProperty("java.vm.vendor");
-		String vmVers = System.getProperty("java.vm.name");
-		String vmVend = System.getProperty("java.vm.version");
+		String vmVendor = System.getProperty("java.vm.vendor");
+		String vmName = System.getProperty("java.vm.name");
+		String vmVersion = System.getProperty("java.vm.version");
 		Date date = new Date();
 		DateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss,SSS ");
 
 		ctracer_.debug("createCardTerminals", "\n\n" +
 		 	"Date:  " + formatter.format(date) + "\n" +
 		    "OS:    " + osName + " Version: " + osVersion + " arch: " + osArch + "\n" +
-		    "JDK:   " + jdkName + " " + jdkVersion + "\n" +
-		    "VM:    " + vmName + " " + vmVers + " " + vmVend + "\n" +
+		    "JDK:   " + jdkVendor + " " + jdkVersion + "\n" +
+		    "VM:    " + vmVendor + " " + vmName + " " + vmVersion + "\n" +
 		    "driver version: " + SelriraCardTerminalFactory.driverVersion_  + "\n" );
 
 		// Fewer than two entries leave no type to read. Each known type then requires exactly

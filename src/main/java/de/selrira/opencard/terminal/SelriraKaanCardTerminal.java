@@ -53,8 +53,8 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 
 
 	
-	protected SelriraKaanCardTerminal(String slotname, String name, String address) throws CardTerminalException {
-		super(slotname, name, address);
+	protected SelriraKaanCardTerminal(String name, String type, String address) throws CardTerminalException {
+		super(name, type, address);
 		this.addSlots(1);
 	}
 	
@@ -201,17 +201,17 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 		try {
 			tracer.info("open", "open terminal: " + getName());
 			tracer.debug("open", "opening serial port " + getAddress());
-			CommPortIdentifier communcationPortIdentifier = CommPortIdentifier.getPortIdentifier(getAddress());
+			CommPortIdentifier portIdentifier = CommPortIdentifier.getPortIdentifier(getAddress());
 			tracer.debug("open", "opening serial port(2) " + getAddress());
 			
 			// The port is opened, closed and opened again before configuring; the 5 is the open
 			// timeout in milliseconds.
-			serialPort = (SerialPort) communcationPortIdentifier.open(getName(), 5);
+			serialPort = (SerialPort) portIdentifier.open(getName(), 5);
 			
 			serialPort.close();
 			
 			// reopen with new configuration
-			serialPort = (SerialPort) communcationPortIdentifier.open(getName(), 5);
+			serialPort = (SerialPort) portIdentifier.open(getName(), 5);
 			tracer.debug("open", "set port to 9600 baud with 8N2");
 			// The line must be 9600 baud 8N2 with no flow control to match the reader.
 			this.serialPort.setSerialPortParams(9600,
@@ -506,7 +506,6 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
  			
  		// Only fewer than 16 input characters are accepted.
  		if (verifyControl.ioControl().maxInputChars() < 16){
- 			int maxInputs = verifyControl.ioControl().maxInputChars();
  			int oldBWT = protocol_.getBlockWaitingTime();
  			try{
  				// The CHV timeout is in seconds and is turned into milliseconds for the block
@@ -567,7 +566,6 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
  			// Same flow as sendVerifiedCommandAPDU, but uses command 20. The header also carries
  			// oldPassWordLen.
  			if (changeControl.ioControl().maxInputChars() < 16){
- 				int maxInputs = changeControl.ioControl().maxInputChars();
  				int oldBWT = protocol_.getBlockWaitingTime();
  				try{
  					int timeout = changeControl.ioControl().timeout()*1000;

@@ -335,23 +335,23 @@ public class SelriraB1T1Protocol extends T1Protocol implements SerialPortEventLi
   	/**
   	 * This method is for the real exchange of data against the card terminal.
    	 *
-   	 * @param  recvBlock - T1Block - the block to transmit
+   	 * @param  sendBlock - T1Block - the block to transmit
    	 * @return the reply block
    	 * @throws T1Exception
    	 */
-  	protected synchronized T1Block internalTransmit(int tries, T1Block recvBlock) throws T1Exception {
+  	protected synchronized T1Block internalTransmit(int tries, T1Block sendBlock) throws T1Exception {
 
   		
 		T1Block replyBlock = null;
   		
-  		tracer.debug("internalTransmit", "retries left: " + tries+" data: "+HexString.hexify(recvBlock.getBlock()));
+  		tracer.debug("internalTransmit", "retries left: " + tries+" data: "+HexString.hexify(sendBlock.getBlock()));
   		
   		if (tries == 0)
     		throw new T1Exception("internalTransmit: to many retries - transfer aborted");
 
     	try {
 			// not in exchangedata because of the following retransmission
-        	replyBlock = exchangeData(recvBlock);  
+        	replyBlock = exchangeData(sendBlock);  
       
         	// no reply block arrives -> send R_Block
         	while ((replyBlock == null) || (replyBlock.checkEDC() == false)) {
@@ -360,15 +360,15 @@ public class SelriraB1T1Protocol extends T1Protocol implements SerialPortEventLi
           		
           		if (moreData) {
           		
-            		recvBlock = T1BlockFactory.createRBlock(0, 0, 1, getRecvSequenceCounter(), 0); 
+            		sendBlock = T1BlockFactory.createRBlock(0, 0, 1, getRecvSequenceCounter(), 0); 
             		
           		} else {
           			
-            		recvBlock = T1BlockFactory.createRBlock(0, 0, 1, getRecvSequenceCounter(), 0); 
+            		sendBlock = T1BlockFactory.createRBlock(0, 0, 1, getRecvSequenceCounter(), 0); 
             		
           		}
           		
-            	replyBlock = exchangeData(recvBlock);  
+            	replyBlock = exchangeData(sendBlock);  
             	
         	} 
 
@@ -415,8 +415,8 @@ public class SelriraB1T1Protocol extends T1Protocol implements SerialPortEventLi
 		            	tracer.debug("internalTransmit", "sending wtxResponse. factor: "+(replyBlock.getDATA()[0] & 0xFF));
 		    		
 		    			//  wtx
-		    			T1Block wtxResponse = T1BlockFactory.createSBlock(recvBlock.getSourceAddress(), 
-		                                      recvBlock.getDestinationAddress(),
+		    			T1Block wtxResponse = T1BlockFactory.createSBlock(sendBlock.getSourceAddress(), 
+		                                      sendBlock.getDestinationAddress(),
 		                                      1, 0x23, replyBlock.getDATA()); 
 		                int factor = replyBlock.getDATA()[0] & 0xFF;
 		                this.setBlockWaitingTime(factor*600);
@@ -426,8 +426,8 @@ public class SelriraB1T1Protocol extends T1Protocol implements SerialPortEventLi
 			    		return internalTransmit(tries,wtxResponse); 
 		    		}
 
-		    		else if (recvBlock.getBlockType() == 0xC0 &&
-		        		recvBlock.getControlBits() == 0x00 && 
+		    		else if (sendBlock.getBlockType() == 0xC0 &&
+		        		sendBlock.getControlBits() == 0x00 && 
 		        		replyBlock.getControlBits() == 0x20) {
 		        		return replyBlock;
 		    		}	

@@ -79,10 +79,10 @@ public class SelriraKaanProtocol extends T1Protocol implements
 	/**
 	 * The terminal argument is accepted but not kept.
 	 */
-	public SelriraKaanProtocol(int cardRecBufSize, int cardSendBufSize,
-			int timeoutCH, InputStream rd, OutputStream wrt,
+	public SelriraKaanProtocol(int sourceAddress, int destinationAddress,
+			int blockWaitingTime, InputStream rd, OutputStream wrt,
 			SelriraKaanCardTerminal t) {
-		super(cardRecBufSize, cardSendBufSize, timeoutCH);
+		super(sourceAddress, destinationAddress, blockWaitingTime);
 		input = rd;
 		output = wrt;
 	}
@@ -188,14 +188,14 @@ public class SelriraKaanProtocol extends T1Protocol implements
 		logger.debug("setIFSD", "trying to set IFSD to: " + HexString.hexify((byte) ifsd));
 
 		// S-block IFS request that carries the current ifsd as its single data byte.
-		T1Block IFD_to_ICC = T1BlockFactory.createSBlock(0, 0, 0x01, 0x01,
+		T1Block ifsRequest = T1BlockFactory.createSBlock(0, 0, 0x01, 0x01,
 				new byte[] { (byte) ifsd });
 		T1Block ret = null;
 		// Three attempts. Any exception or unexpected reply leads to the next try, and only a
 		// correct answer avoids the final exception.
 		for (int n = 0; n < 3; n++) {
 			try {
-				ret = internalTransmit(0x05, IFD_to_ICC);
+				ret = internalTransmit(0x05, ifsRequest);
 				// 0x21 marks an IFS response; its one data byte becomes the new ifsd, from 0 to
 				// 255.
 				if (ret.getControlBits() == 0x21) {
@@ -405,7 +405,7 @@ public class SelriraKaanProtocol extends T1Protocol implements
 			byte[] response = null;
 			KaanFrame recv;
 
-			int bw = 0;
+			int requestedLength = 0;
 
 			// Case 1: header only, so an explicit P3 of 0 is appended.
 			if (sendData.length == 4) { // case 1
@@ -447,18 +447,18 @@ public class SelriraKaanProtocol extends T1Protocol implements
 									"T=0 response case 2S.3 (Le rejected, La indicated in SW2)");
 					// An Le of 0 stands for 256 bytes; the command is resent with the length the
 					// card gave in SW2, and any surplus data is cut back to the original Le.
-					bw = (data[4] == 0x00) ? 0x100 : data[4] & 0xff;
+					requestedLength = (data[4] == 0x00) ? 0x100 : data[4] & 0xff;
 					data[4] = recvData[recvData.length - 1];
 					send = new KaanFrame((byte) 0x08, data);
 					recvData = exchangeData(send).getPayload();
 					if (recvData == null)
 						throw new T1Exception("Protocol T=0: no response from reader");
 
-					if (recvData.length - 2 > bw) {
-						byte[] temp = new byte[bw + 2];
-						System.arraycopy(recvData, 0, temp, 0, bw);
+					if (recvData.length - 2 > requestedLength) {
+						byte[] temp = new byte[requestedLength + 2];
+						System.arraycopy(recvData, 0, temp, 0, requestedLength);
 						System.arraycopy(recvData, recvData.length - 2, temp,
-								bw, 2);
+								requestedLength, 2);
 						response = temp;
 					} else {
 						response = recvData;
@@ -529,7 +529,7 @@ public class SelriraKaanProtocol extends T1Protocol implements
 										"T=0 response case 2S.3 (Le rejected, La " +
 										"" + "indicated in SW2)");
 						// The same Le correction as case 2, applied to the GET RESPONSE.
-						bw = (getResponse[4] == 0x00) ? 0x100
+						requestedLength = (getResponse[4] == 0x00) ? 0x100
 								: getResponse[4] & 0xff;
 						getResponse[4] = recvData[recvData.length - 1];
 						send = new KaanFrame( (byte) 0x08,
@@ -539,13 +539,13 @@ public class SelriraKaanProtocol extends T1Protocol implements
 						if (recvData == null) {
 							throw new T1Exception("Protocol T=0: no response from reader");
 						}
-						if (recvData.length - 2 < bw) {
+						if (recvData.length - 2 < requestedLength) {
 							response = recvData;
 							break;
 						}
-						byte[] temp = new byte[bw + 2];
-						System.arraycopy(recvData, 0, temp, 0, bw);
-						System.arraycopy(recvData, recvData.length - 2, temp, bw, 2);
+						byte[] temp = new byte[requestedLength + 2];
+						System.arraycopy(recvData, 0, temp, 0, requestedLength);
+						System.arraycopy(recvData, recvData.length - 2, temp, requestedLength, 2);
 						response = temp;
 					}
 						break;
@@ -621,13 +621,13 @@ public class SelriraKaanProtocol extends T1Protocol implements
 
 				// WTX
 				if (recvBlock.getControlBits() == 0x03) {
-					T1Block tmpRecvBlock = T1BlockFactory.createSBlock(
+					T1Block wtxResponse = T1BlockFactory.createSBlock(
 							sendBlock.getSourceAddress(), sendBlock
 									.getDestinationAddress(), 0x01,
 							0x20 | 0x03, recvBlock.getDATA());
 
 					logger.debug("internalTransmit", "sending wtxResponse");
-					recvBlock = internalTransmit(retries - 1, tmpRecvBlock);
+					recvBlock = internalTransmit(retries - 1, wtxResponse);
 				} else if (sendBlock.getBlockType() == 0xC0
 						&& sendBlock.getControlBits() == 0x00
 						&& recvBlock.getControlBits() == 0x20) {
