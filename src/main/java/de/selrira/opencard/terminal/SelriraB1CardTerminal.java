@@ -392,7 +392,7 @@ public class SelriraB1CardTerminal extends CardTerminal
 		command[0] = (byte) 0x20; //CLA
 		command[1] = (byte) 0x13; //INS
 		command[2] = (byte) 0x01; //P1
-		command[3] = (byte) 0x80; //P2
+		command[3] = ICC_STATUS_DO; //P2
 		command[4] = 0x00; //Le-Data
 		ResponseAPDU resp = internalSendAPDU(0, new CommandAPDU(command), 0);
 
@@ -1259,7 +1259,7 @@ public class SelriraB1CardTerminal extends CardTerminal
 	private int getCardProtocol(byte[] pbAtr) {
 
 		tracer.debug("getCardProtocol", "ATR: " + HexString.hexify(pbAtr));
-		int protocolType = 0;
+		int protocolType = PROTOCOL_T0;
 		// offset 1 is T0. Bits 0x10, 0x20 and 0x40 of each T0/TDi byte flag a following TA, TB and
 		// TC, and bit 0x80 flags a following TD.
 		int offset = 1;
@@ -1284,7 +1284,7 @@ public class SelriraB1CardTerminal extends CardTerminal
 			// flags TD1, and TD1 = 0x01 gives T=1.
 			if ((pbAtr[offset]&0x0F) == 1)
 			{
-				protocolType = 1;
+				protocolType = PROTOCOL_T1;
 			}
 		}
 

@@ -455,11 +455,11 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
 		}
 
 		// For T=1 the IFSD is set first, then protocol 1 is selected; T=0 needs neither step.
-		if (protocol == 1) { // T=1 card: set IFSD and select the protocol
+		if (protocol == protocol_.PROTOCOL_T1) { // T=1 card: set IFSD and select the protocol
 			try {
 				protocol_.setHeader(new byte[] { 8 }); // transparent transmit
 				protocol_.setIFSD();
-				protocol_.selectProtocol((byte) 1);
+				protocol_.selectProtocol(protocol_.PROTOCOL_T1);
 			} catch (T1Exception t) {
 				throw new CardTerminalException(t.getMessage());
 			}
@@ -516,7 +516,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
  				byte header;
  				// The third header byte is the password offset plus 9 for T=1 or 6 otherwise. For
  				// example, offset 5 gives 14 for T=1 and 11 for T=0.
- 				if (protocol_.protocolType_ == 1)	
+ 				if (protocol_.protocolType_ == protocol_.PROTOCOL_T1)	
  					header = (byte) (9+verifyControl.passwordOffset());
  				else header = (byte) (6+verifyControl.passwordOffset());
  				//1 Byte is needed for T=0, so its 6 instead of 9
@@ -575,7 +575,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
  					protocol_.setBlockWaitingTime(timeout);
  					
  					byte header;
- 					if (protocol_.protocolType_ == 1)	
+ 					if (protocol_.protocolType_ == protocol_.PROTOCOL_T1)	
  							header = (byte)(9+changeControl.passwordOffset());
  					else
  						header = (byte)(6+changeControl.passwordOffset());
