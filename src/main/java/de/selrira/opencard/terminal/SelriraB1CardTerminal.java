@@ -987,22 +987,22 @@ public class SelriraB1CardTerminal extends CardTerminal
 
 			tracer.debug("internalSendAPDU - getData","T=0 response cases 4S.2 or 4S.3");
 
-			byte[] GetResponseAPDU = new byte[5];
+			byte[] getResponseAPDU = new byte[5];
 			// define class-byte
-			GetResponseAPDU[0] = cla;
+			getResponseAPDU[0] = cla;
 			// define instruction byte: GetResponse
-			GetResponseAPDU[1] = (byte) 0xC0;
+			getResponseAPDU[1] = (byte) 0xC0;
 			//define parameter-bytes
-			GetResponseAPDU[2] = (byte) 0x00;
-			GetResponseAPDU[3] = (byte) 0x00;
+			getResponseAPDU[2] = (byte) 0x00;
+			getResponseAPDU[3] = (byte) 0x00;
 			//define length byte
-			GetResponseAPDU[4] = le;
+			getResponseAPDU[4] = le;
 
 			byte[] getBuf =
 				protocol_.transmit(
 					2,
 					0,
-					GetResponseAPDU);
+					getResponseAPDU);
 			if (getBuf == null)
 				throw new CardTerminalException("no response");
 
@@ -1016,18 +1016,18 @@ public class SelriraB1CardTerminal extends CardTerminal
 					// resend command with right Le
 					int requestedLength;
 
-					if (GetResponseAPDU[4] == 0)
+					if (getResponseAPDU[4] == 0)
 						requestedLength = 256;
 					else
-						requestedLength = GetResponseAPDU[4] & 0xFF;
+						requestedLength = getResponseAPDU[4] & 0xFF;
 
-					GetResponseAPDU[4] = getBuf[getBuf.length - 1]; //correct Le
+					getResponseAPDU[4] = getBuf[getBuf.length - 1]; //correct Le
 
 					getBuf =
 						protocol_.transmit(
 							2,
 							0,
-							GetResponseAPDU);
+							getResponseAPDU);
 					if (getBuf == null)
 						throw new CardTerminalException(
 							"no response from reader!");

@@ -491,7 +491,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
  					throws CardTerminalException {
  		tracer.debug("performVerification(CommandAPDU command)", "<start>");
  		byte[] response;
- 		ResponseAPDU response_APDU;		
+ 		ResponseAPDU responseAPDU;		
  		boolean digits;
  		if (verifyControl.passwordEncoding().equals("String encoding")){
  			digits = true;
@@ -525,10 +525,10 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
  				response = protocol_.transmit(0, 0, command.getBytes());
  				// The old block waiting time is restored here, and after an exception below.
  				protocol_.setBlockWaitingTime(oldBWT);
- 				response_APDU = new ResponseAPDU(response);
+ 				responseAPDU = new ResponseAPDU(response);
  				// A newline is sent to the reader's print command after the exchange.
  				print("\n".getBytes());
- 				return response_APDU;
+ 				return responseAPDU;
  			} catch (T1IOException t) {
  				throw new CardTerminalException(t.getMessage());
  			} catch (T1TimeoutException t){
@@ -551,7 +551,7 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
  			tracer.debug("sendVerifiedCahngePINCommandAPDU", "command: " +
  			HexString.hexify(	command.getBytes()));
  			byte[] response;
- 			ResponseAPDU response_APDU;	
+ 			ResponseAPDU responseAPDU;	
  			
  			boolean digits;
  			if (changeControl.passwordEncoding().equals("String encoding")){
@@ -586,9 +586,9 @@ public class SelriraKaanCardTerminal extends CardTerminal implements Pollable, V
  					// As with verification, the block waiting time is restored here and after an
  					// exception.
  					protocol_.setBlockWaitingTime(oldBWT);
- 					response_APDU = new ResponseAPDU(response);
+ 					responseAPDU = new ResponseAPDU(response);
  					print("\n".getBytes());
- 					return response_APDU;
+ 					return responseAPDU;
  				} catch (T1IOException t) {
  					throw new CardTerminalException(t.getMessage());
  				} catch (T1TimeoutException t){

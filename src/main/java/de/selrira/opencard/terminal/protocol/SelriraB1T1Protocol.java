@@ -127,7 +127,7 @@ public class SelriraB1T1Protocol extends T1Protocol implements SerialPortEventLi
 	            	}
 	        	}
 	        	timeout = savedTimeout;
-	        } catch (Exception ioEcxept) {
+	        } catch (Exception e) {
 	        	tracer.critical("open","Reader init failed.");
 	        }
 	        tries++;
