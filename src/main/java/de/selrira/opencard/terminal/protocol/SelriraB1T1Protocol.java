@@ -358,15 +358,7 @@ public class SelriraB1T1Protocol extends T1Protocol implements SerialPortEventLi
         	
           		tracer.debug("internalTransmit", "received block is null or checksum is wrong - send R-Block");
           		
-          		if (moreData) {
-          		
-            		sendBlock = T1BlockFactory.createRBlock(0, 0, 1, getRecvSequenceCounter(), 0); 
-            		
-          		} else {
-          			
-            		sendBlock = T1BlockFactory.createRBlock(0, 0, 1, getRecvSequenceCounter(), 0); 
-            		
-          		}
+          		sendBlock = T1BlockFactory.createRBlock(0, 0, 1, getRecvSequenceCounter(), 0);
           		
             	replyBlock = exchangeData(sendBlock);  
             	

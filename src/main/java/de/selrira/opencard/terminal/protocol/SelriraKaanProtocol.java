@@ -598,15 +598,9 @@ public class SelriraKaanProtocol extends T1Protocol implements
 			// Keeps sending R-blocks until a block passes its EDC check, with no limit on the
 			// number of tries.
 			while ((recvBlock == null) || !recvBlock.checkEDC()) {
-				if (this.moreData) {
-					sendBlock = T1BlockFactory.createRBlock(0x00,
-							0x00, 0x01, getRecvSequenceCounter(),
-							0x00);
-				} else {
-					sendBlock = T1BlockFactory.createRBlock(0x00,
-							0x00, 0x01, getRecvSequenceCounter(),
-							0x00);
-				}
+				sendBlock = T1BlockFactory.createRBlock(0x00,
+						0x00, 0x01, getRecvSequenceCounter(),
+						0x00);
 				recvBlock = exchangeData(sendBlock);
 			}
 
